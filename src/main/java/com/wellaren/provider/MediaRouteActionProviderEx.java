@@ -17,8 +17,8 @@ import androidx.mediarouter.app.MediaRouteButton;
  */
 public class MediaRouteActionProviderEx extends MediaRouteActionProvider {
 
-	protected MediaRouteActionProviderEx() {
-		super(null);
+	public MediaRouteActionProviderEx(Context context) {
+		super(context);
 	}
 
 	@Override

@@ -38,16 +38,16 @@ import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.udemy.free.study.courses.R;
 
-import app.core.api.ForumClient;
-import app.core.common.BackgroundTask;
-import app.core.common.MenuHelper;
+import app.common.data.model.ForumModule;
+import app.common.forum.ForumApi;
+import app.common.ui.BackgroundTask;
+import app.common.ui.MenuTintHelper;
 import app.core.model.forum.Conversation;
 import app.core.model.forum.ConversationList;
-import app.core.model.forum.Forum;
-import app.core.util.ColorHelper;
-import app.core.util.DateHelper;
-import app.core.util.DisplayHelper;
-import app.core.util.ExceptionHandler;
+import app.common.util.ColorUtils;
+import app.common.util.DateUtils;
+import app.common.util.DisplayUtils;
+import app.common.util.Logger;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -68,7 +68,7 @@ public class ForumConversationBoxFragment extends Fragment {
 	
 	public boolean loading = false;
 	public ConversationLoadTask loadTask;
-	public Forum forumData;
+	public ForumModule forumData;
 	
 	public int getActionBarSize()
     {
@@ -136,11 +136,11 @@ public class ForumConversationBoxFragment extends Fragment {
             // The module id comes from the "ARG_MODULE_ID" argument. The same key is passed on to
             // the sign-in and new-conversation screens.
             moduleId = getArguments().getLong("ARG_MODULE_ID");
-            forumData = applicationContext.forumManager.getForum(moduleId);
+            forumData = applicationContext.forumManager.getModule(moduleId);
 
             emptyView = (TextView)rootView.findViewById(R.id.empty); 
             emptyView.setVisibility(View.GONE);
-            if (applicationContext.configManager.isDarkTheme()) {
+            if (applicationContext.themeManager.isDarkTheme()) {
                 emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
             } else {
                 emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
@@ -152,7 +152,7 @@ public class ForumConversationBoxFragment extends Fragment {
             View view = new View(getActivity());
             // Spacer height is the action bar size plus 2dp, so the first row starts below the
             // action bar. The spacer sits at list position 0.
-            view.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, getActionBarSize() + DisplayHelper.dpToPx(applicationContext, 2.0F)));
+            view.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, getActionBarSize() + DisplayUtils.dpToPx(applicationContext, 2.0F)));
             view.setMinimumHeight(getActionBarSize());
             view.setClickable(true);
             listView.addHeaderView(view);
@@ -217,7 +217,7 @@ public class ForumConversationBoxFragment extends Fragment {
             }
         } catch (Exception ex)
         {
-        	ExceptionHandler.handle(ex);
+        	Logger.logException(ex);
         }
     }
 	
@@ -236,7 +236,7 @@ public class ForumConversationBoxFragment extends Fragment {
 		        	intent.putExtra("ARG_MODULE_ID", moduleId);
 		        	// Request code 8 pairs with the check in onActivityResult, where result code 1
 		        	// reloads the list from the first page.
-		        	getActivity().startActivityForResult(intent, 8);
+		        	startActivityForResult(intent, 8);
 	        	}
 	        	break;
 	        case R.id.menu_refresh:
@@ -270,22 +270,22 @@ public class ForumConversationBoxFragment extends Fragment {
 			
 			// Icons are tinted white when white contrasts with the action bar background, and grey
 			// otherwise.
-			int color = ColorHelper.getContrastColor(applicationContext.configManager.getConfig().ActionBarBgColor);
+			int color = ColorUtils.getContrastColor(applicationContext.themeManager.getMetadata().ActionBarBgColor);
 			if (color == Color.WHITE) {
 				 refreshItem.setIcon(R.drawable.refresh);
-				 MenuHelper.tintIcon(applicationContext, refreshItem, com.just.agentweb.R.color.white);
+				 MenuTintHelper.tint(applicationContext, refreshItem, com.just.agentweb.R.color.white);
 				 
 				 newItem.setIcon(R.drawable.pencil_outline);
-				 MenuHelper.tintIcon(applicationContext, newItem, com.just.agentweb.R.color.white);
+				 MenuTintHelper.tint(applicationContext, newItem, com.just.agentweb.R.color.white);
 			}else {
 				refreshItem.setIcon(R.drawable.refresh);
-				MenuHelper.tintIcon(applicationContext, refreshItem, R.color.grey600);
+				MenuTintHelper.tint(applicationContext, refreshItem, R.color.grey600);
 				 
 				newItem.setIcon(R.drawable.pencil_outline);
-				MenuHelper.tintIcon(applicationContext, newItem, R.color.grey600);
+				MenuTintHelper.tint(applicationContext, newItem, R.color.grey600);
 			}
 		}catch (Exception e) {
-			ExceptionHandler.handle(e);
+			Logger.logException(e);
 		}
 	}
     
@@ -350,7 +350,7 @@ public class ForumConversationBoxFragment extends Fragment {
 		}
     	catch (Exception ex)
     	{
-    		ExceptionHandler.handle(ex);
+    		Logger.logException(ex);
     	}
     }
 	
@@ -365,7 +365,7 @@ public class ForumConversationBoxFragment extends Fragment {
     	}
     	catch (Exception ex)
     	{
-    		ExceptionHandler.handle(ex);
+    		Logger.logException(ex);
     	}
     }
 	
@@ -373,7 +373,7 @@ public class ForumConversationBoxFragment extends Fragment {
 	 * Loads one page per run and appends it to the adapter, creating the adapter on the first
 	 * success.
 	 */
-	public class ConversationLoadTask extends BackgroundTask<Void, Void, ForumClient.Result<ConversationList>> {
+	public class ConversationLoadTask extends BackgroundTask<Void, Void, ForumApi.Result<ConversationList>> {
 
         @Override
         public void onPreExecute() {
@@ -383,7 +383,7 @@ public class ForumConversationBoxFragment extends Fragment {
         }
         
         @Override
-        public ForumClient.Result<ConversationList> doInBackground(Void... params) {
+        public ForumApi.Result<ConversationList> doInBackground(Void... params) {
             try {               
             	// currentPage starts at -1, so the first request asks for page 0. It only moves
             	// forward in onPostExecute after a successful result, so a failed load asks for
@@ -391,13 +391,13 @@ public class ForumConversationBoxFragment extends Fragment {
             	// next call asks for page 2 with pageSize 20.
             	return applicationContext.forumManager.getConversations(moduleId, currentPage + 1, pageSize);
             } catch (Exception ex) {
-            	ExceptionHandler.handle(ex);
+            	Logger.logException(ex);
             }
             return null;
         }
 
         @Override
-        public void onPostExecute(ForumClient.Result<ConversationList> result) {
+        public void onPostExecute(ForumApi.Result<ConversationList> result) {
         	// The task can finish after the fragment is detached. Touching views or calling
         	// getString then would fail, so the result is dropped.
         	if (!ForumConversationBoxFragment.this.isAdded()) {
@@ -411,7 +411,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
                	 // display conversations
                	 if(adapter == null) {
-               		if (applicationContext.configManager.isDarkTheme()) {
+               		if (applicationContext.themeManager.isDarkTheme()) {
                			adapter = new ConversationAdapter(applicationContext, R.layout.forum_conversation_box, result.data.conversations, R.layout.forum_conversation_box_card_dark);
                		}else {
                			adapter = new ConversationAdapter(applicationContext, R.layout.forum_conversation_box, result.data.conversations, R.layout.forum_conversation_box_card_light);
@@ -540,7 +540,7 @@ public class ForumConversationBoxFragment extends Fragment {
 	                if (iconUrl!=null && iconUrl.length()>0) {
 	                	Uri uri = Uri.parse(iconUrl);
 	                	PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder().setUri(uri);
-	                	builder.y(true);
+	                	builder.setAutoPlayAnimations(true);
 	                	// Passing the old controller lets a recycled row reuse its existing drawee
 	                	// controller.
 	                	builder.setOldController(holder.avatarView.getController());
@@ -549,7 +549,7 @@ public class ForumConversationBoxFragment extends Fragment {
 	        		} else {
 	        			// With no icon URL, a theme-specific default avatar replaces any image
 	        			// left from a recycled row.
-	        			if (applicationContext.configManager.isDarkTheme()) {
+	        			if (applicationContext.themeManager.isDarkTheme()) {
 	        				holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
 	        			} else {
 	        				holder.avatarView.setImageResource(R.drawable.default_avatar_light);
@@ -565,11 +565,11 @@ public class ForumConversationBoxFragment extends Fragment {
 		        Date time = conversation.time;
 		        if (time != null) {
 			        holder.timeView.setVisibility(View.VISIBLE);
-			        if (DateHelper.isSameDay(time, new Date())){
-				        holder.timeView.setText(DateHelper.formatTime(applicationContext, time, TimeZone.getDefault()));
+			        if (DateUtils.isSameDay(time, new Date())){
+				        holder.timeView.setText(DateUtils.formatTime(applicationContext, time, TimeZone.getDefault()));
 			        }
 			        else {
-			        	holder.timeView.setText(DateHelper.formatDate(applicationContext, time, TimeZone.getDefault()));
+			        	holder.timeView.setText(DateUtils.formatDate(applicationContext, time, TimeZone.getDefault()));
 			        }
 		        } else {
 		        	// A missing time clears the text so a recycled row does not show the previous
@@ -577,7 +577,7 @@ public class ForumConversationBoxFragment extends Fragment {
 		        	holder.timeView.setVisibility(View.VISIBLE);
 	        	    holder.timeView.setText("");
 		        }
-		        if (applicationContext.configManager.isDarkTheme()) {
+		        if (applicationContext.themeManager.isDarkTheme()) {
 		        	holder.titleView.setTextColor(applicationContext.getResources().getColor(R.color.theme_dark_title));
 					holder.timeView.setTextColor(applicationContext.getResources().getColor(R.color.theme_dark_footer));
 					holder.authorView.setTextColor(applicationContext.getResources().getColor(R.color.theme_dark_footer));
@@ -598,7 +598,7 @@ public class ForumConversationBoxFragment extends Fragment {
 	        	   holder.titleView.setVisibility(View.GONE);
 	            }
 			}catch (Exception e) {
-				ExceptionHandler.handle(e);
+				Logger.logException(e);
 			}
 		    return convertView;
 		}

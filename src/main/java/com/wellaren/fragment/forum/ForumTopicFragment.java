@@ -275,7 +275,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
      */
     private void shareTopic(int position) {
         try {
-            int adjustedPosition = position;
+            int adjustedPosition = position - headerCount;
             ForumListItem arr = adapter.getItem(adjustedPosition);
             if (arr == null)
                 return;
@@ -313,7 +313,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     private void toggleSubscribe(int position) {
         try {
-            int adjustedPosition = position;
+            int adjustedPosition = position - headerCount;
             // The icon shows the state after the toggle, so it is the opposite of the current
             // flag. The task flips the flag itself.
             if (adapter.getItem(adjustedPosition).isSubscribed) {
@@ -323,7 +323,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 ImageView subscribe_icon = (ImageView) getChildViewAt(position).findViewById(R.id.subscribe_icon);
                 subscribe_icon.setVisibility(View.VISIBLE);
             }
-            new ToggleSubscribeTask(position).execute();
+            new ToggleSubscribeTask(adjustedPosition).execute();
         } catch (Exception ex) {
             Logger.logException(ex);
         } catch (Error er) {
@@ -568,7 +568,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
         try {
             final AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-            final ForumListItem arr = this.adapter.getItem(info.position);
+            final ForumListItem arr = this.adapter.getItem(info.position - headerCount);
 
             if (arr.title != null) {
                 menu.setHeaderTitle(arr.title);
