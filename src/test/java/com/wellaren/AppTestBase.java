@@ -1,9 +1,13 @@
 package com.wellaren;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 
@@ -70,6 +74,21 @@ public abstract class AppTestBase {
 
     protected void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Fills in and sends the form MainActivity started for a result; hands the result back. */
+    protected void submitForm(String... values) throws Exception {
+        Intent intent = shadowOf(activity).peekNextStartedActivityForResult().intent;
+        Activity form = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        int[] fields = {R.id.form_field_1, R.id.form_field_2, R.id.form_field_3};
+        for (int i = 0; i < values.length; i++) {
+            ((EditText) form.findViewById(fields[i])).setText(values[i]);
+        }
+        form.findViewById(R.id.form_submit).performClick();
+        idle();
+        assertTrue(form.isFinishing());
+        shadowOf(activity).receiveResult(intent, shadowOf(form).getResultCode(), null);
+        idle();
     }
 
     protected void clickMenu(int id) {

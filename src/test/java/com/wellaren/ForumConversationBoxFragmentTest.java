@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,7 +14,6 @@ import com.wellaren.activity.forum.ForumNewConversationActivity;
 import com.wellaren.activity.forum.ForumSignInActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -82,15 +80,7 @@ public class ForumConversationBoxFragmentTest extends AppTestBase {
         clickMenu(R.id.menu_new_conversation);
         Intent intent = shadowOf(activity).peekNextStartedActivityForResult().intent;
         assertEquals(ForumNewConversationActivity.class.getName(), intent.getComponent().getClassName());
-        ForumNewConversationActivity form = Robolectric.buildActivity(ForumNewConversationActivity.class, intent).setup().get();
-        ((EditText) form.findViewById(R.id.form_field_1)).setText("ben");
-        ((EditText) form.findViewById(R.id.form_field_2)).setText("Hello");
-        ((EditText) form.findViewById(R.id.form_field_3)).setText("Hi ben");
-        form.findViewById(R.id.form_submit).performClick();
-        idle();
-        assertTrue(form.isFinishing());
-        shadowOf(activity).receiveResult(intent, shadowOf(form).getResultCode(), null);
-        idle();
+        submitForm("ben", "Hello", "Hi ben");
         assertEquals(List.of("Hello", "Chat 1"), titles());
     }
 

@@ -13,7 +13,6 @@ import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -252,14 +251,7 @@ public class ForumTopicFragmentTest extends AppTestBase {
         clickMenu(R.id.menu_new_thread);
         Intent intent = shadowOf(activity).peekNextStartedActivityForResult().intent;
         assertEquals(ForumNewTopicActivity.class.getName(), intent.getComponent().getClassName());
-        ForumNewTopicActivity form = Robolectric.buildActivity(ForumNewTopicActivity.class, intent).setup().get();
-        ((EditText) form.findViewById(R.id.form_field_1)).setText("Fresh");
-        ((EditText) form.findViewById(R.id.form_field_2)).setText("Body");
-        form.findViewById(R.id.form_submit).performClick();
-        idle();
-        assertTrue(form.isFinishing());
-        shadowOf(activity).receiveResult(intent, shadowOf(form).getResultCode(), null);
-        idle();
+        submitForm("Fresh", "Body");
         assertEquals(List.of("Fresh", "Topic 1"), rows());
     }
 

@@ -62,6 +62,14 @@ public class MainActivity extends AppCompatActivity implements ForumTopicFragmen
             getSupportFragmentManager().beginTransaction().add(R.id.container, root, "root").commitNow();
             showTopics(Constants.DisplayMode.Timeline, false);
         }
+        // the search bar under the toolbar belongs to the lists, whose first rows leave room for it
+        root.getChildFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentResumed(FragmentManager manager, Fragment fragment) {
+                boolean list = fragment instanceof ForumTopicFragment || fragment instanceof ForumBrowseFragment;
+                findViewById(R.id.search_bar).setVisibility(list ? View.VISIBLE : View.GONE);
+            }
+        }, false);
     }
 
     public boolean isToolbarVisible() {
