@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.udemy.free.study.courses.R;
 import com.wellaren.activity.forum.ForumNewConversationActivity;
 import com.wellaren.activity.forum.ForumSignInActivity;
+import com.wellaren.fragment.forum.ForumTopicFragment;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -67,11 +68,13 @@ public class ForumConversationBoxFragmentTest extends AppTestBase {
     }
 
     @Test
-    public void tappingAConversationOpensIt() throws Exception {
+    public void tappingAConversationOpensItAndUpGoesBack() throws Exception {
         seed(2);
         list().performItemClick(null, 2, 0);
         assertEquals("c2", app.forumState.selectedConversation.id);
         assertEquals("http://localhost:8091/conversation/c2", shadowOf(activity).getNextStartedActivity().getDataString());
+        clickMenu(android.R.id.home);
+        assertTrue(screen(R.id.forum_topic_root_frame) instanceof ForumTopicFragment);
     }
 
     @Test

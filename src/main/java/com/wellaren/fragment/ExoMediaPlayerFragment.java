@@ -65,7 +65,7 @@ public class ExoMediaPlayerFragment extends Fragment {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        requireActivity().getMenuInflater().inflate(R.menu.exo_media_player_option_menu, menu);
+        inflater.inflate(R.menu.exo_media_player_option_menu, menu);
     }
 
     @Override
