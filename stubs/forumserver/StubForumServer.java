@@ -7,7 +7,9 @@ import org.apache.xmlrpc.common.XmlRpcHttpRequestConfig;
 import org.apache.xmlrpc.server.XmlRpcHandlerMapping;
 import org.apache.xmlrpc.webserver.WebServer;
 
+import java.io.IOException;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
@@ -60,15 +62,23 @@ public class StubForumServer implements XmlRpcHandlerMapping {
     public boolean guestSearch = true, unreadSupported = true;
     public int userEpoch = 1, topicEpoch = 1;
     private WebServer webServer;
+    private ServerSocket socket;
 
     public void start(int port) throws Exception {
-        webServer = new WebServer(port, InetAddress.getLoopbackAddress());
+        webServer = new WebServer(port, InetAddress.getLoopbackAddress()) {
+            @Override
+            protected ServerSocket createServerSocket(int port, int backlog, InetAddress address) throws IOException {
+                return socket = super.createServerSocket(port, backlog, address);
+            }
+        };
         webServer.getXmlRpcServer().setHandlerMapping(this);
         webServer.start();
     }
 
-    public void stop() {
+    /** Stops at once: WebServer alone goes on accepting until its accept() times out (4 s). */
+    public void stop() throws IOException {
         webServer.shutdown();
+        socket.close();
     }
 
     public User addUser(String id, String name, String password) {
