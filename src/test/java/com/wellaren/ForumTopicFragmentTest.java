@@ -153,6 +153,24 @@ public class ForumTopicFragmentTest extends AppTestBase {
     }
 
     @Test
+    public void backLeadsFromAForumToTheIndexThenToTheTimeline() {
+        seedTopics(1);
+        server.addForum("f2", "Java", "-1", false);
+        server.addTopic("t9", "f2", "Java topic", "u1", minutesAgo(9));
+        launch();
+        openFromIndex(0);
+        assertEquals(List.of("Topic 1"), rows());
+        activity.onBackPressed();
+        idle();
+        assertEquals(2, ((ListView) screen(R.id.forum_browse_root_frame).getView()).getCount());
+        activity.onBackPressed();
+        idle();
+        assertEquals(null, screen(R.id.forum_browse_root_frame));
+        assertEquals(List.of("Topic 1", "Java topic"), rows());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void participatedUnreadAndRepliedByAreTheUsersTopics() throws Exception {
         seedTopics(3);
         server.addUser("u2", "ben", "pw");

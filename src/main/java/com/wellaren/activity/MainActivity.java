@@ -59,7 +59,7 @@ public class MainActivity extends AppCompatActivity implements ForumTopicFragmen
         root = (ForumRootFragment) getSupportFragmentManager().findFragmentByTag("root");
         if (root == null) {
             root = new ForumRootFragment();
-            getSupportFragmentManager().beginTransaction().add(R.id.container, root, "root").commitNow();
+            getSupportFragmentManager().beginTransaction().add(R.id.container, root, "root").setPrimaryNavigationFragment(root).commitNow();
             showTopics(Constants.DisplayMode.Timeline, false);
         }
         // the search bar under the toolbar belongs to the lists, whose first rows leave room for it
