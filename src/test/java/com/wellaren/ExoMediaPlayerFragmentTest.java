@@ -2,6 +2,7 @@ package com.wellaren;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.MenuItemCompat;
 import androidx.mediarouter.app.MediaRouteButton;
 
+import com.google.android.exoplayer2.Player;
 import com.udemy.free.study.courses.R;
 import com.wellaren.activity.MenuBottomSheetDialog;
 import com.wellaren.fragment.ExoMediaPlayerFragment;
@@ -28,10 +30,19 @@ import java.time.Duration;
 
 /** The player's jobs, from MainActivity's Player entry. */
 public class ExoMediaPlayerFragmentTest extends AppTestBase {
-    private ExoMediaPlayerFragment player() {
+    /** Opens the player, which loads the setting's clip on its own threads and plays it to its end. */
+    private ExoMediaPlayerFragment player() throws Exception {
         launch();
         clickMenu(R.id.menu_player);
-        return (ExoMediaPlayerFragment) screen(R.id.forum_topic_root_frame);
+        ExoMediaPlayerFragment fragment = (ExoMediaPlayerFragment) screen(R.id.forum_topic_root_frame);
+        for (int i = 0; i < 100 && fragment.player.getPlaybackState() != Player.STATE_ENDED; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertNull(fragment.player.getPlayerError());
+        assertEquals(Player.STATE_ENDED, fragment.player.getPlaybackState());
+        assertEquals(2000, fragment.player.getCurrentPosition());
+        return fragment;
     }
 
     /** Opens the menu sheet and taps its row; returns the sheet. */
@@ -51,7 +62,7 @@ public class ExoMediaPlayerFragmentTest extends AppTestBase {
     }
 
     @Test
-    public void speedFromTheSheet() {
+    public void speedFromTheSheet() throws Exception {
         ExoMediaPlayerFragment fragment = player();
         Dialog sheet = tapSheetRow(1);
         assertFalse(sheet.isShowing());
@@ -60,7 +71,7 @@ public class ExoMediaPlayerFragmentTest extends AppTestBase {
     }
 
     @Test
-    public void sleepTimerPausesOnceItsTimeHasPassedAndOffCancelsIt() {
+    public void sleepTimerPausesOnceItsTimeHasPassedAndOffCancelsIt() throws Exception {
         ExoMediaPlayerFragment fragment = player();
         tapSheetRow(0);
         choose(1);
@@ -78,14 +89,14 @@ public class ExoMediaPlayerFragmentTest extends AppTestBase {
     }
 
     @Test
-    public void pictureInPictureFromTheSheet() {
+    public void pictureInPictureFromTheSheet() throws Exception {
         player();
         tapSheetRow(2);
         assertTrue(activity.isInPictureInPictureMode());
     }
 
     @Test
-    public void castButtonIndicatorIsTintedWithThePrimaryColour() {
+    public void castButtonIndicatorIsTintedWithThePrimaryColour() throws Exception {
         player();
         MenuItem cast = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_cast);
         MediaRouteActionProviderEx provider = (MediaRouteActionProviderEx) MenuItemCompat.getActionProvider(cast);
