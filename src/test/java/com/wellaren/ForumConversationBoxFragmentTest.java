@@ -1,6 +1,7 @@
 package com.wellaren;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,12 @@ public class ForumConversationBoxFragmentTest extends AppTestBase {
         return titles;
     }
 
+    private void scrollToEnd() {
+        list().setSelection(list().getCount() - 2); // the last row; the footer below it shows
+        list().layout(0, 0, 480, 800);
+        idle();
+    }
+
     private void seed(int count) throws Exception {
         server.addUser("u1", "anna", "secret");
         server.addUser("u2", "ben", "pw");
@@ -61,9 +68,8 @@ public class ForumConversationBoxFragmentTest extends AppTestBase {
         assertTrue(((TextView) row.findViewById(R.id.conversationtime)).getText().length() > 0);
         View second = list().getAdapter().getView(2, null, list());
         assertEquals("gone", ((TextView) second.findViewById(R.id.conversationauthor)).getText().toString());
-        list().setSelection(list().getCount() - 1);
-        list().layout(0, 0, 480, 800);
-        idle();
+        assertFalse("the loading footer takes no taps", list().getAdapter().isEnabled(list().getCount() - 1));
+        scrollToEnd();
         assertEquals(22, titles().size());
     }
 
@@ -100,6 +106,16 @@ public class ForumConversationBoxFragmentTest extends AppTestBase {
         server.addConversation("c9", "u1", "Later", minutesAgo(0), "u1");
         clickMenu(R.id.menu_refresh);
         assertEquals(List.of("Later", "Chat 1"), titles());
+    }
+
+    @Test
+    public void refreshAfterTheLastPagePagesAgain() throws Exception {
+        seed(22);
+        scrollToEnd();
+        clickMenu(R.id.menu_refresh);
+        assertEquals(20, titles().size());
+        scrollToEnd();
+        assertEquals(22, titles().size());
     }
 
     @Test

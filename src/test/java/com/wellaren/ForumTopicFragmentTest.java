@@ -72,6 +72,7 @@ public class ForumTopicFragmentTest extends AppTestBase {
         idle();
     }
 
+    /** Picks a context menu item on the row at that position; its task's answer waits for idle(). */
     private void contextItem(int id, int position) {
         ContextMenu.ContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(null, position, 0);
         topics().onContextItemSelected(new RoboMenuItem(id) {
@@ -80,6 +81,12 @@ public class ForumTopicFragmentTest extends AppTestBase {
                 return info;
             }
         });
+    }
+
+    private void scrollToEnd() {
+        ListView list = list(topics());
+        list.setSelection(list.getAdapter().getCount() - 2); // the last row; the footer below it shows
+        list.layout(0, 0, 480, 800);
         idle();
     }
 
@@ -119,9 +126,8 @@ public class ForumTopicFragmentTest extends AppTestBase {
         assertEquals(List.of("Topic 3", "Topic 2", "Topic 1", "Topic 4"), rows.subList(0, 4));
         assertEquals(23, rows.size());
         ListView list = list(topics());
-        list.setSelection(list.getAdapter().getCount() - 1);
-        list.layout(0, 0, 480, 800);
-        idle();
+        assertFalse("the loading footer takes no taps", list.getAdapter().isEnabled(list.getCount() - 1));
+        scrollToEnd();
         assertEquals(25, rows().size());
         assertEquals("Topic 25", rows().get(24));
     }
@@ -244,11 +250,25 @@ public class ForumTopicFragmentTest extends AppTestBase {
         signIn();
         launch();
         contextItem(R.id.menu_toggle_subscribe, 1);
+        idle();
         assertEquals(List.of("t1"), new ArrayList<>(server.users.get("u1").subscribedTopics));
         contextItem(R.id.menu_share, 2);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Topic 2\n\nhttp://localhost:8091/topic/t2?forum=f1&title=Topic%202", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void failedSubscribeAnsweredAfterLeavingTheForumIsDropped() throws Exception {
+        seedTopics(1);
+        signIn();
+        launch();
+        openFromIndex(0);
+        server.topics.clear();
+        contextItem(R.id.menu_toggle_subscribe, 1);
+        activity.getSupportFragmentManager().findFragmentByTag("root").getChildFragmentManager().popBackStackImmediate();
+        idle();
+        assertTrue(screen(R.id.forum_browse_root_frame) instanceof ForumBrowseFragment);
     }
 
     @Test
@@ -284,6 +304,17 @@ public class ForumTopicFragmentTest extends AppTestBase {
         ((SwipeRefreshLayout.OnRefreshListener) topics()).onRefresh();
         idle();
         assertEquals(List.of("Newest", "Newer", "Topic 1"), rows());
+    }
+
+    @Test
+    public void refreshAfterTheLastPagePagesAgain() {
+        seedTopics(25);
+        launch();
+        scrollToEnd();
+        clickMenu(R.id.menu_refresh);
+        assertEquals(20, rows().size());
+        scrollToEnd();
+        assertEquals(25, rows().size());
     }
 
     @Test

@@ -186,10 +186,11 @@ public class ForumConversationBoxFragment extends Fragment {
                     }
                 }
             });
+            // The footer is not selectable, so a tap on it opens no conversation.
             if (hasMore) {
 	            footerView = LayoutInflater.from(getActivity()).inflate(
 	                    R.layout.footer_loading, listView, false);
-	            listView.addFooterView(footerView);
+	            listView.addFooterView(footerView, null, false);
             }
      
             // load data
@@ -377,6 +378,11 @@ public class ForumConversationBoxFragment extends Fragment {
 
         @Override
         public void onPreExecute() {
+        	// A reload from page 0 expects further pages again, so the loading footer comes back.
+        	if (currentPage == -1 && listView.getFooterViewsCount() == 0) {
+        		hasMore = true;
+        		listView.addFooterView(footerView, null, false);
+        	}
         	emptyView.setVisibility(View.GONE);
         	showProgress();
            
@@ -537,25 +543,25 @@ public class ForumConversationBoxFragment extends Fragment {
 	                		username  = new String((byte[])data.get("username"));
 	                	}
 	                }
-	                if (iconUrl!=null && iconUrl.length()>0) {
-	                	Uri uri = Uri.parse(iconUrl);
-	                	PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder().setUri(uri);
-	                	builder.setAutoPlayAnimations(true);
-	                	// Passing the old controller lets a recycled row reuse its existing drawee
-	                	// controller.
-	                	builder.setOldController(holder.avatarView.getController());
-		                DraweeController controller = builder.build();
-		                holder.avatarView.setController(controller);
-	        		} else {
-	        			// With no icon URL, a theme-specific default avatar replaces any image
-	        			// left from a recycled row.
-	        			if (applicationContext.themeManager.isDarkTheme()) {
-	        				holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
-	        			} else {
-	        				holder.avatarView.setImageResource(R.drawable.default_avatar_light);
-	        			}
-	        		}
 		        }
+	            if (iconUrl!=null && iconUrl.length()>0) {
+	            	Uri uri = Uri.parse(iconUrl);
+	            	PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder().setUri(uri);
+	            	builder.setAutoPlayAnimations(true);
+	            	// Passing the old controller lets a recycled row reuse its existing drawee
+	            	// controller.
+	            	builder.setOldController(holder.avatarView.getController());
+		            DraweeController controller = builder.build();
+		            holder.avatarView.setController(controller);
+	    		} else {
+	    			// With no icon URL, a theme-specific default avatar replaces any image
+	    			// left from a recycled row.
+	    			if (applicationContext.themeManager.isDarkTheme()) {
+	    				holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
+	    			} else {
+	    				holder.avatarView.setImageResource(R.drawable.default_avatar_light);
+	    			}
+	    		}
 		        
 		        // Without a participant username, the raw author id is shown.
 		        if (username == null) {

@@ -459,10 +459,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 }
             });
 
-            // Footer View
+            // Footer View: not selectable, so a tap on it opens nothing
             if (this.hasMore) {
                 footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
-                listView.addFooterView(footerView);
+                listView.addFooterView(footerView, null, false);
             }
 
             // if instance exist, then find current instance and assign to that
@@ -1129,8 +1129,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         hasMore = false;
                     }
 
-                    // The loading footer is removed once no further page is expected. It is never
-                    // added back to this list.
+                    // The loading footer is removed once no further page is expected. A reload
+                    // from page 0 adds it back.
                     if (!hasMore) {
                         listView.removeFooterView(footerView);
                     }
@@ -1165,6 +1165,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         @Override
         public void onPreExecute() {
             loading = true;
+            // A reload from page 0 expects further pages again, so the loading footer comes back.
+            if (page == -1 && listView.getFooterViewsCount() == 0) {
+                hasMore = true;
+                listView.addFooterView(footerView, null, false);
+            }
 
             // The full progress bar shows only while the list is empty. Loading a further page
             // relies on the footer row instead.
@@ -1556,9 +1561,15 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         @Override
         public void onPostExecute(ForumApi.ActionResult result) {
             hideProgressBar();
-            // A null result means the request threw. Both null and unsuccessful results show a
-            // toast, preferring the server's message.
+            // A null result means the request threw. Both null and unsuccessful results put the
+            // flag and the row's icon back and, while the fragment is attached, show a toast,
+            // preferring the server's message.
             if (result == null || !result.success) {
+                arr.isSubscribed = !arr.isSubscribed;
+                adapter.notifyDataSetChanged();
+                if (!isAdded()) {
+                    return;
+                }
                 if (result != null && !TextUtils.isEmpty(result.message)) {
                     Toast.makeText(getActivity(), result.message, Toast.LENGTH_LONG).show();
                 } else {
