@@ -281,6 +281,15 @@ public class ForumTopicFragmentTest extends AppTestBase {
     }
 
     @Test
+    public void newThreadMenuAsksSignedOutUsersToSignIn() {
+        seedTopics(1);
+        launch();
+        openFromIndex(0);
+        clickMenu(R.id.menu_new_thread);
+        assertEquals(ForumSignInActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void newTopicPostedReloadsTheList() throws Exception {
         seedTopics(1);
         signIn();
