@@ -41,9 +41,9 @@ public class MediaRouteActionProviderEx extends MediaRouteActionProvider {
 		if (mediaRouteButton == null) {
 			return;
 		}
-		int routerThemeId = chuangyuan.ycj.videolibrary.R.style.Theme_MediaRouter;
+		int routerThemeId = R.style.Theme_MediaRouter;
 		Context context = getContext();
-		int defStyleAttr = chuangyuan.ycj.videolibrary.R.attr.mediaRouteButtonStyle;
+		int defStyleAttr = R.attr.mediaRouteButtonStyle;
 		// Attributes are resolved through the media router theme, so the button style attribute is
 		// looked up there rather than in the host context's theme.
 		ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(
@@ -56,7 +56,7 @@ public class MediaRouteActionProviderEx extends MediaRouteActionProvider {
 				defStyleAttr,
 				0
 		);
-		Drawable remoteIndicatorDrawable = a.getDrawable(2);
+		Drawable remoteIndicatorDrawable = a.getDrawable(R.styleable.MediaRouteButton_externalRouteEnabledDrawable);
 		// The drawable is kept after the array goes back to the pool.
 		a.recycle();
 		DrawableCompat.setTint(remoteIndicatorDrawable, getContext().getResources().getColor(com.udemy.free.study.courses.R.color.primary));

@@ -43,7 +43,7 @@ public class ForumBrowseFragment extends Fragment {
         listView.setBackgroundColor(getResources().getColor(appContext.themeManager.isDarkTheme() ? R.color.main_background_dark : R.color.main_background_light));
         // the toolbar and the search header lie over the list's top
         TypedValue value = new TypedValue();
-        getActivity().getTheme().resolveAttribute(com.just.agentweb.R.attr.actionBarSize, value, true);
+        getActivity().getTheme().resolveAttribute(R.attr.actionBarSize, value, true);
         listView.setPadding(0, TypedValue.complexToDimensionPixelSize(value.data, getResources().getDisplayMetrics()) + DisplayUtils.dpToPx(getActivity(), 54), 0, 0);
         listView.setClipToPadding(false);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

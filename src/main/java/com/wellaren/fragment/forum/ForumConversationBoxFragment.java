@@ -74,7 +74,7 @@ public class ForumConversationBoxFragment extends Fragment {
     {
         // Calculate ActionBar height
         TypedValue tv = new TypedValue();
-        int[] attrs = {com.just.agentweb.R.attr.actionBarSize};
+        int[] attrs = {R.attr.actionBarSize};
         TypedArray array = getActivity().obtainStyledAttributes(tv.data, attrs);
         // Returns -1 when the theme does not resolve the attribute.
         int actionBarHeight = array.getDimensionPixelSize(0, -1);
@@ -274,10 +274,10 @@ public class ForumConversationBoxFragment extends Fragment {
 			int color = ColorUtils.getContrastColor(applicationContext.themeManager.getMetadata().ActionBarBgColor);
 			if (color == Color.WHITE) {
 				 refreshItem.setIcon(R.drawable.refresh);
-				 MenuTintHelper.tint(applicationContext, refreshItem, com.just.agentweb.R.color.white);
+				 MenuTintHelper.tint(applicationContext, refreshItem, R.color.white);
 				 
 				 newItem.setIcon(R.drawable.pencil_outline);
-				 MenuTintHelper.tint(applicationContext, newItem, com.just.agentweb.R.color.white);
+				 MenuTintHelper.tint(applicationContext, newItem, R.color.white);
 			}else {
 				refreshItem.setIcon(R.drawable.refresh);
 				MenuTintHelper.tint(applicationContext, refreshItem, R.color.grey600);

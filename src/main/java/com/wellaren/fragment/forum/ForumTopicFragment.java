@@ -120,7 +120,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public int getActionBarHeight() {
         // Calculate ActionBar height
         TypedValue tv = new TypedValue();
-        int[] abSzAttr = new int[]{com.just.agentweb.R.attr.actionBarSize};
+        int[] abSzAttr = new int[]{R.attr.actionBarSize};
         // The size is read from the activity theme, and -1 is returned when the theme does not
         // define it.
         TypedArray a = getActivity().obtainStyledAttributes(tv.data, abSzAttr);
@@ -630,11 +630,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // otherwise.
             if (ColorUtils.getContrastColor(appContext.themeManager.getMetadata().ActionBarBgColor) == Color.WHITE) {
                 refreshItem.setIcon(R.drawable.refresh);
-                MenuTintHelper.tint(appContext, refreshItem, com.just.agentweb.R.color.white);
+                MenuTintHelper.tint(appContext, refreshItem, R.color.white);
                 newItem.setIcon(R.drawable.pencil_outline);
-                MenuTintHelper.tint(appContext, newItem, com.just.agentweb.R.color.white);
+                MenuTintHelper.tint(appContext, newItem, R.color.white);
                 searchItem.setIcon(R.drawable.magnify);
-                MenuTintHelper.tint(appContext, searchItem, com.just.agentweb.R.color.white);
+                MenuTintHelper.tint(appContext, searchItem, R.color.white);
             } else {
                 refreshItem.setIcon(R.drawable.refresh);
                 MenuTintHelper.tint(appContext, refreshItem, R.color.grey600);
@@ -1229,8 +1229,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                             convertView = inflater.inflate(R.layout.forum_browse_item_card_light, null, false);
                         }
                         holder = new ViewHolder();
-                        holder.icon = (ImageView) convertView.findViewById(androidx.media.R.id.icon);
-                        holder.title = (TextView) convertView.findViewById(androidx.media.R.id.title);
+                        holder.icon = (ImageView) convertView.findViewById(R.id.icon);
+                        holder.title = (TextView) convertView.findViewById(R.id.title);
 
                         convertView.setTag(holder);
                     } else {
