@@ -25,16 +25,16 @@ public class ExoMediaPlayerMenuListener implements MenuSheet.OnMenuItemClickList
         }
 
         if (item.getItemId() == R.id.menu_exo_media_player_timer) {
-            ExoMediaPlayerFragment.showTimerDialog(this.fragment);
+            this.fragment.showTimerDialog();
             return true;
         }
         if (item.getItemId() == R.id.menu_exo_media_player_speed) {
-            ExoMediaPlayerFragment.showSpeedDialog(this.fragment);
+            this.fragment.showSpeedDialog();
             return true;
         }
 
         if (item.getItemId() == R.id.menu_exo_media_player_pip) {
-            ExoMediaPlayerFragment.enterPictureInPicture(this.fragment);
+            this.fragment.enterPictureInPicture();
         }
         // Every click counts as handled, including ids not matched above.
         return true;

@@ -80,25 +80,25 @@ public class ExoMediaPlayerFragment extends Fragment {
     }
 
     /** A choice of times after which playback pauses; "Off" cancels the timer. */
-    public static void showTimerDialog(final ExoMediaPlayerFragment fragment) {
-        final int[] minutes = fragment.getResources().getIntArray(R.array.sleep_timer_minutes);
-        new AlertDialog.Builder(fragment.requireActivity()).setTitle(R.string.sleep_timer)
+    public void showTimerDialog() {
+        final int[] minutes = getResources().getIntArray(R.array.sleep_timer_minutes);
+        new AlertDialog.Builder(requireActivity()).setTitle(R.string.sleep_timer)
                 .setItems(R.array.sleep_timer_entries, (dialog, which) -> {
-                    fragment.handler.removeCallbacks(fragment.sleep);
+                    handler.removeCallbacks(sleep);
                     if (minutes[which] > 0) {
-                        fragment.handler.postDelayed(fragment.sleep, minutes[which] * 60000L);
+                        handler.postDelayed(sleep, minutes[which] * 60000L);
                     }
                 }).show();
     }
 
     /** A choice of playback speeds. */
-    public static void showSpeedDialog(final ExoMediaPlayerFragment fragment) {
-        final String[] speeds = fragment.getResources().getStringArray(R.array.playback_speed_entries);
-        new AlertDialog.Builder(fragment.requireActivity()).setTitle(R.string.playback_speed)
-                .setItems(speeds, (dialog, which) -> fragment.player.setPlaybackSpeed(Float.parseFloat(speeds[which]))).show();
+    public void showSpeedDialog() {
+        final String[] speeds = getResources().getStringArray(R.array.playback_speed_entries);
+        new AlertDialog.Builder(requireActivity()).setTitle(R.string.playback_speed)
+                .setItems(speeds, (dialog, which) -> player.setPlaybackSpeed(Float.parseFloat(speeds[which]))).show();
     }
 
-    public static void enterPictureInPicture(ExoMediaPlayerFragment fragment) {
-        fragment.requireActivity().enterPictureInPictureMode(new PictureInPictureParams.Builder().build());
+    public void enterPictureInPicture() {
+        requireActivity().enterPictureInPictureMode(new PictureInPictureParams.Builder().build());
     }
 }
