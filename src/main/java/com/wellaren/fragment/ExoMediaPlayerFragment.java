@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -51,7 +50,7 @@ public class ExoMediaPlayerFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.exo_media_player, container, false);
-        player.setVideoSurfaceView((SurfaceView) view.findViewById(R.id.player_surface));
+        player.setVideoSurfaceView(view.findViewById(R.id.player_surface));
         return view;
     }
 

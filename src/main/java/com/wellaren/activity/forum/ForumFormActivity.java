@@ -42,7 +42,7 @@ public abstract class ForumFormActivity extends AppCompatActivity {
         int[] hints = getFieldHints();
         fields = new EditText[hints.length];
         for (int i = 0; i < ids.length; i++) {
-            EditText field = (EditText) findViewById(ids[i]);
+            EditText field = findViewById(ids[i]);
             if (i < hints.length) {
                 field.setHint(hints[i]);
                 fields[i] = field;
@@ -50,7 +50,7 @@ public abstract class ForumFormActivity extends AppCompatActivity {
                 field.setVisibility(View.GONE);
             }
         }
-        Button button = (Button) findViewById(R.id.form_submit);
+        Button button = findViewById(R.id.form_submit);
         button.setText(getSubmitText());
         button.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.MenuItem;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.udemy.free.study.courses.R;
 import com.wellaren.activity.MainActivity;
@@ -20,7 +19,7 @@ public class ForumSearchActivity extends AppCompatActivity implements ForumTopic
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.forum_search_activity);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         String query = getIntent().getStringExtra(ForumTopicFragment.ARG_SEARCH_QUERY);
         setTitle(query);

@@ -110,7 +110,7 @@ public class ForumBrowseFragment extends Fragment {
                     if (convertView == null) {
                         convertView = getLayoutInflater().inflate(dark ? R.layout.forum_browse_item_card_dark : R.layout.forum_browse_item_card_light, parent, false);
                     }
-                    TextView title = (TextView) convertView.findViewById(R.id.title);
+                    TextView title = convertView.findViewById(R.id.title);
                     title.setText(getItem(position).name);
                     title.setTextColor(getResources().getColor(dark ? R.color.theme_dark_title : R.color.theme_light_title));
                     return convertView;

@@ -138,14 +138,14 @@ public class ForumConversationBoxFragment extends Fragment {
             moduleId = getArguments().getLong("ARG_MODULE_ID");
             forumData = applicationContext.forumManager.getModule(moduleId);
 
-            emptyView = (TextView)rootView.findViewById(R.id.empty); 
+            emptyView = rootView.findViewById(R.id.empty); 
             emptyView.setVisibility(View.GONE);
             if (applicationContext.themeManager.isDarkTheme()) {
                 emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
             } else {
                 emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
             }
-            listView = (ListView)rootView.findViewById(R.id.list);
+            listView = rootView.findViewById(R.id.list);
             listView.setVisibility(View.GONE);
             
             // Spacer below the action bar
@@ -346,7 +346,7 @@ public class ForumConversationBoxFragment extends Fragment {
     
     public final void showProgress() {
     	try {
-	    	ProgressBar progressBar = (ProgressBar)getView().findViewById(R.id.progress);
+	    	ProgressBar progressBar = getView().findViewById(R.id.progress);
 	        progressBar.setVisibility(View.VISIBLE); 
 		}
     	catch (Exception ex)
@@ -358,7 +358,7 @@ public class ForumConversationBoxFragment extends Fragment {
     public final void hideProgressAnimated() {
     	try {
     		if (getView() != null) {
-		    	final ProgressBar progressBar = (ProgressBar)getView().findViewById(R.id.progress);
+		    	final ProgressBar progressBar = getView().findViewById(R.id.progress);
 		    	Animation fadeOut = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
 		    	fadeOut.setAnimationListener(new HideProgressListener(progressBar));
 		    	progressBar.startAnimation(fadeOut);
@@ -515,11 +515,11 @@ public class ForumConversationBoxFragment extends Fragment {
 		    		// Inflated without a parent, so the row gets no layout params from the list.
 		    		convertView = inflater.inflate(itemLayoutId, null, false);
 		            holder = new ViewHolder();
-		            holder.authorView = (TextView) convertView.findViewById(R.id.conversationauthor);
-		            holder.timeView = (TextView) convertView.findViewById(R.id.conversationtime);
-		            holder.titleView = (TextView) convertView.findViewById(R.id.conversationtitle);
-		            holder.contentView = (TextView)convertView.findViewById(R.id.shortcontent);
-		            holder.avatarView = (SimpleDraweeView) convertView.findViewById(R.id.usericon);
+		            holder.authorView = convertView.findViewById(R.id.conversationauthor);
+		            holder.timeView = convertView.findViewById(R.id.conversationtime);
+		            holder.titleView = convertView.findViewById(R.id.conversationtitle);
+		            holder.contentView = convertView.findViewById(R.id.shortcontent);
+		            holder.avatarView = convertView.findViewById(R.id.usericon);
 		            convertView.setTag(holder);
 		    	}
 		    	else {

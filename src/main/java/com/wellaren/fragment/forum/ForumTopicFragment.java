@@ -148,7 +148,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     private void hideProgressBar() {
         try {
             if (this.getView() != null) {
-                final ProgressBar progressBar = (ProgressBar) this.getView().findViewById(R.id.progress);
+                final ProgressBar progressBar = this.getView().findViewById(R.id.progress);
                 // The progress bar fades out and is set to GONE by the listener when the animation
                 // ends.
                 Animation a = AnimationUtils.loadAnimation(this.getActivity(), R.anim.fade_out_fast);
@@ -304,7 +304,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     private void showProgressBar() {
         try {
-            final ProgressBar progressBar = (ProgressBar) this.getView().findViewById(R.id.progress);
+            final ProgressBar progressBar = this.getView().findViewById(R.id.progress);
             progressBar.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             Logger.logException(ex);
@@ -317,10 +317,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // The icon shows the state after the toggle, so it is the opposite of the current
             // flag. The task flips the flag itself.
             if (adapter.getItem(adjustedPosition).isSubscribed) {
-                ImageView subscribe_icon = (ImageView) getChildViewAt(position).findViewById(R.id.subscribe_icon);
+                ImageView subscribe_icon = getChildViewAt(position).findViewById(R.id.subscribe_icon);
                 subscribe_icon.setVisibility(View.GONE);
             } else {
-                ImageView subscribe_icon = (ImageView) getChildViewAt(position).findViewById(R.id.subscribe_icon);
+                ImageView subscribe_icon = getChildViewAt(position).findViewById(R.id.subscribe_icon);
                 subscribe_icon.setVisibility(View.VISIBLE);
             }
             new ToggleSubscribeTask(adjustedPosition).execute();
@@ -352,8 +352,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
             // Load References
             final View view = getView();
-            this.emptyView = (TextView) view.findViewById(R.id.empty);
-            this.listView = (ObservableListView) view.findViewById(R.id.list);
+            this.emptyView = view.findViewById(R.id.empty);
+            this.listView = view.findViewById(R.id.list);
 
             // check for forum_search_activity
             headerCount = 0;
@@ -376,7 +376,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             }
             listView.setScrollViewCallbacks(this);
 
-            floatingButton = (FloatingActionButton) view.findViewById(R.id.float_action_button);
+            floatingButton = view.findViewById(R.id.float_action_button);
             try {
                 floatingButton.setColorNormal(Color.parseColor(appContext.themeManager.getMetadata().FloatActionButtonBgColor));
                 floatingButton.setColorPressed(ColorHelper.darken(Color.parseColor(appContext.themeManager.getMetadata().FloatActionButtonBgColor), 0.2));
@@ -782,7 +782,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         super.onResume();
         appContext.analytics.trackScreen(Constants.Screen.FeedArticleView);
 
-        TextView search_header = (TextView) getActivity().findViewById(R.id.app_bar_search);
+        TextView search_header = getActivity().findViewById(R.id.app_bar_search);
         if (search_header != null) {
             search_header.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -848,7 +848,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        this.swipeRefreshLayout = (MultiSwipeRefreshLayout) view.findViewById(R.id.swipe_container);
+        this.swipeRefreshLayout = view.findViewById(R.id.swipe_container);
         swipeRefreshLayout.setOnRefreshListener(this);
         swipeRefreshLayout.setColorSchemeResources(android.R.color.holo_red_light, android.R.color.holo_blue_light, android.R.color.holo_orange_light, android.R.color.holo_green_light);
 
@@ -1229,8 +1229,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                             convertView = inflater.inflate(R.layout.forum_browse_item_card_light, null, false);
                         }
                         holder = new ViewHolder();
-                        holder.icon = (ImageView) convertView.findViewById(R.id.icon);
-                        holder.title = (TextView) convertView.findViewById(R.id.title);
+                        holder.icon = convertView.findViewById(R.id.icon);
+                        holder.title = convertView.findViewById(R.id.title);
 
                         convertView.setTag(holder);
                     } else {
@@ -1272,26 +1272,26 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
                         // get all UI view
                         holder = new ViewHolder();
-                        holder.topicTitle = (TextView) convertView.findViewById(R.id.topictitle);
-                        holder.replyNum = (TextView) convertView.findViewById(R.id.reply_num);
-                        holder.replyIcon = (ImageView) convertView.findViewById(R.id.reply_icon);
-                        holder.breaker = (ImageView) convertView.findViewById(R.id.breaker);
-                        holder.likeNum = (TextView) convertView.findViewById(R.id.like_num);
-                        holder.likeIcon = (ImageView) convertView.findViewById(R.id.like_icon);
-                        holder.breaker3 = (ImageView) convertView.findViewById(R.id.breaker3);
-                        holder.viewNum = (TextView) convertView.findViewById(R.id.view_num);
-                        holder.viewIcon = (ImageView) convertView.findViewById(R.id.view_icon);
-                        holder.breaker2 = (ImageView) convertView.findViewById(R.id.breaker2);
-                        holder.subscribeIcon = (ImageView) convertView.findViewById(R.id.subscribe_icon);
-                        holder.topicAuthor = (TextView) convertView.findViewById(R.id.topicauthor);
-                        holder.shortContent = (TextView) convertView.findViewById(R.id.shortcontent);
-                        holder.topicTime = (TextView) convertView.findViewById(R.id.topictime);
-                        holder.userIcon = (SimpleDraweeView) convertView.findViewById(R.id.usericon);
-                        holder.stickyIcon = (ImageView) convertView.findViewById(R.id.topic_sticky);
-                        holder.announcementIcon = (ImageView) convertView.findViewById(R.id.topic_ann);
-                        holder.closeIcon = (ImageView) convertView.findViewById(R.id.close);
-                        holder.forumTitleLayout = (RelativeLayout) convertView.findViewById(R.id.forumtitle_lay);
-                        holder.forumTitle = (TextView) convertView.findViewById(R.id.forumtitle);
+                        holder.topicTitle = convertView.findViewById(R.id.topictitle);
+                        holder.replyNum = convertView.findViewById(R.id.reply_num);
+                        holder.replyIcon = convertView.findViewById(R.id.reply_icon);
+                        holder.breaker = convertView.findViewById(R.id.breaker);
+                        holder.likeNum = convertView.findViewById(R.id.like_num);
+                        holder.likeIcon = convertView.findViewById(R.id.like_icon);
+                        holder.breaker3 = convertView.findViewById(R.id.breaker3);
+                        holder.viewNum = convertView.findViewById(R.id.view_num);
+                        holder.viewIcon = convertView.findViewById(R.id.view_icon);
+                        holder.breaker2 = convertView.findViewById(R.id.breaker2);
+                        holder.subscribeIcon = convertView.findViewById(R.id.subscribe_icon);
+                        holder.topicAuthor = convertView.findViewById(R.id.topicauthor);
+                        holder.shortContent = convertView.findViewById(R.id.shortcontent);
+                        holder.topicTime = convertView.findViewById(R.id.topictime);
+                        holder.userIcon = convertView.findViewById(R.id.usericon);
+                        holder.stickyIcon = convertView.findViewById(R.id.topic_sticky);
+                        holder.announcementIcon = convertView.findViewById(R.id.topic_ann);
+                        holder.closeIcon = convertView.findViewById(R.id.close);
+                        holder.forumTitleLayout = convertView.findViewById(R.id.forumtitle_lay);
+                        holder.forumTitle = convertView.findViewById(R.id.forumtitle);
                         convertView.setTag(holder);
                     } else {
                         // view already defined, retrieve view holder
