@@ -113,8 +113,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View rootView = inflater.inflate(R.layout.forum_conversation_box, null);
-		return rootView;
+		return inflater.inflate(R.layout.forum_conversation_box, null);
 	}
 	
 	@Override

@@ -223,8 +223,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     private void openForumAt(int position) {
         try {
-            int adjustedPosition = position;
-            ForumListItem arr = adapter.getItem(adjustedPosition);
+            ForumListItem arr = adapter.getItem(position);
             openForumFragment(this.moduleId, arr.forumId, "-1");
         } catch (Exception ex) {
             Logger.logException(ex);
@@ -237,8 +236,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
      */
     private void openTopicAt(int position) {
         try {
-            int adjustedPosition = position;
-            ForumListItem arr = adapter.getItem(adjustedPosition);
+            ForumListItem arr = adapter.getItem(position);
             if (arr == null)
                 return;
             if (arr.type != ForumListItem.ItemType.Topic)
@@ -935,11 +933,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 if (module.userInfo == null) {
                     // A refresh is started only when none is already in progress. User info is
                     // loaded either way.
-                    boolean is_refreshing = appContext.forumManager.isRefreshing();
-                    if (!is_refreshing) {
-                        String u_epoch = appContext.syncStore.getUserEpoch(module);
-                        String t_epoch = appContext.syncStore.getTopicEpoch(module);
-                        appContext.forumManager.refresh(u_epoch, t_epoch);
+                    if (!appContext.forumManager.isRefreshing()) {
+                        appContext.forumManager.refresh(appContext.syncStore.getUserEpoch(module), appContext.syncStore.getTopicEpoch(module));
                     }
                     appContext.forumManager.loadUserInfo(moduleId);
                 }
@@ -967,9 +962,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 } else if (displayMode == Constants.DisplayMode.Timeline) {
                     topics = appContext.forumManager.getTimelineTopics(moduleId, pageToLoad, pageSize);
                 } else if (displayMode == Constants.DisplayMode.StartedBy) {
-                    ForumApi.Result pairResult = appContext.forumManager.getTopicsStartedBy(moduleId, userName, userId);
+                    ForumApi.Result<List<ForumTopic>> pairResult = appContext.forumManager.getTopicsStartedBy(moduleId, userName, userId);
                     if (pairResult != null) {
-                        topics = (List<ForumTopic>) pairResult.data;
+                        topics = pairResult.data;
                         success = pairResult.success;
                         errorMessage = pairResult.message;
                     }
@@ -977,9 +972,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     // paging stops after it.
                     hasMore = false;
                 } else if (displayMode == Constants.DisplayMode.RepliedBy) {
-                    ForumApi.Result pairResult = appContext.forumManager.getTopicsRepliedBy(moduleId, userName, userId);
+                    ForumApi.Result<List<ForumTopic>> pairResult = appContext.forumManager.getTopicsRepliedBy(moduleId, userName, userId);
                     if (pairResult != null) {
-                        topics = (List<ForumTopic>) pairResult.data;
+                        topics = pairResult.data;
                         success = pairResult.success;
                         errorMessage = pairResult.message;
                     }
