@@ -223,8 +223,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     private void openForumAt(int position) {
         try {
-            ForumListItem arr = adapter.getItem(position);
-            openForumFragment(this.moduleId, arr.forumId, "-1");
+            ForumListItem item = adapter.getItem(position);
+            openForumFragment(this.moduleId, item.forumId, "-1");
         } catch (Exception ex) {
             Logger.logException(ex);
         }
@@ -236,13 +236,13 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
      */
     private void openTopicAt(int position) {
         try {
-            ForumListItem arr = adapter.getItem(position);
-            if (arr == null)
+            ForumListItem item = adapter.getItem(position);
+            if (item == null)
                 return;
-            if (arr.type != ForumListItem.ItemType.Topic)
+            if (item.type != ForumListItem.ItemType.Topic)
                 return;
-            appContext.forumState.selectedItem = arr;
-            listener.onTopicSelected(this.moduleId, arr.forumId, arr.topicId);
+            appContext.forumState.selectedItem = item;
+            listener.onTopicSelected(this.moduleId, item.forumId, item.topicId);
         } catch (Exception ex) {
             Logger.logException(ex);
         }
@@ -274,16 +274,16 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     private void shareTopic(int position) {
         try {
             int adjustedPosition = position - headerCount;
-            ForumListItem arr = adapter.getItem(adjustedPosition);
-            if (arr == null)
+            ForumListItem item = adapter.getItem(adjustedPosition);
+            if (item == null)
                 return;
-            if (arr.type != ForumListItem.ItemType.Topic)
+            if (item.type != ForumListItem.ItemType.Topic)
                 return;
-            String linkUrl = ForumApi.getTopicUrl(module, arr.topicId, arr.title, arr.forumId, arr.isAnnouncement);
+            String linkUrl = ForumApi.getTopicUrl(module, item.topicId, item.title, item.forumId, item.isAnnouncement);
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);
-            sendIntent.putExtra(Intent.EXTRA_SUBJECT, arr.title);
-            sendIntent.putExtra(Intent.EXTRA_TEXT, arr.title + "\n\n" + linkUrl);
+            sendIntent.putExtra(Intent.EXTRA_SUBJECT, item.title);
+            sendIntent.putExtra(Intent.EXTRA_TEXT, item.title + "\n\n" + linkUrl);
             sendIntent.setType("text/plain");
             startActivity(Intent.createChooser(sendIntent, getString(R.string.share)));
         } catch (Exception ex) {
@@ -566,10 +566,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
         try {
             final AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-            final ForumListItem arr = this.adapter.getItem(info.position - headerCount);
+            final ForumListItem item = this.adapter.getItem(info.position - headerCount);
 
-            if (arr.title != null) {
-                menu.setHeaderTitle(arr.title);
+            if (item.title != null) {
+                menu.setHeaderTitle(item.title);
             }
 
             MenuInflater inflater = getActivity().getMenuInflater();
@@ -962,21 +962,21 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 } else if (displayMode == Constants.DisplayMode.Timeline) {
                     topics = appContext.forumManager.getTimelineTopics(moduleId, pageToLoad, pageSize);
                 } else if (displayMode == Constants.DisplayMode.StartedBy) {
-                    ForumApi.Result<List<ForumTopic>> pairResult = appContext.forumManager.getTopicsStartedBy(moduleId, userName, userId);
-                    if (pairResult != null) {
-                        topics = pairResult.data;
-                        success = pairResult.success;
-                        errorMessage = pairResult.message;
+                    ForumApi.Result<List<ForumTopic>> result = appContext.forumManager.getTopicsStartedBy(moduleId, userName, userId);
+                    if (result != null) {
+                        topics = result.data;
+                        success = result.success;
+                        errorMessage = result.message;
                     }
                     // These requests take no page or size, so everything arrives in one call and
                     // paging stops after it.
                     hasMore = false;
                 } else if (displayMode == Constants.DisplayMode.RepliedBy) {
-                    ForumApi.Result<List<ForumTopic>> pairResult = appContext.forumManager.getTopicsRepliedBy(moduleId, userName, userId);
-                    if (pairResult != null) {
-                        topics = pairResult.data;
-                        success = pairResult.success;
-                        errorMessage = pairResult.message;
+                    ForumApi.Result<List<ForumTopic>> result = appContext.forumManager.getTopicsRepliedBy(moduleId, userName, userId);
+                    if (result != null) {
+                        topics = result.data;
+                        success = result.success;
+                        errorMessage = result.message;
                     }
                     // Same as StartedBy: a single unpaged result ends paging.
                     hasMore = false;
@@ -1059,45 +1059,45 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     List<ForumListItem> items = new ArrayList<ForumListItem>();
                     if (forums != null && forums.size() > 0) {
                         for (Forum forum : forums) {
-                            ForumListItem arr = new ForumListItem();
-                            arr.type = ForumListItem.ItemType.Forum;
-                            arr.forumId = forum.id;
-                            arr.forumName = forum.name;
-                            arr.isUnread = forum.hasNewPosts;
-                            items.add(arr);
+                            ForumListItem item = new ForumListItem();
+                            item.type = ForumListItem.ItemType.Forum;
+                            item.forumId = forum.id;
+                            item.forumName = forum.name;
+                            item.isUnread = forum.hasNewPosts;
+                            items.add(item);
                         }
                     }
 
                     for (ForumTopic topic : topics) {
-                        ForumListItem arr = new ForumListItem();
-                        arr.type = ForumListItem.ItemType.Topic;
-                        arr.forumId = topic.forumId;
-                        arr.topicId = topic.topicId;
-                        arr.title = topic.title;
-                        arr.isSticky = topic.isSticky;
-                        arr.isAnnouncement = topic.isAnnouncement;
-                        arr.isClosed = topic.isClosed;
-                        arr.isDeleted = topic.isDeleted;
-                        arr.replyCount = topic.replyCount;
-                        arr.isUnread = topic.isUnread;
-                        arr.viewCount = topic.viewCount;
-                        arr.authorName = topic.authorName;
-                        arr.authorDisplayName = topic.authorDisplayName;
-                        arr.authorLoginName = topic.authorLoginName;
-                        arr.likeCount = topic.likeCount;
-                        arr.lastReplyTime = topic.lastReplyTime;
-                        arr.postTime = topic.postTime;
-                        arr.shortContent = topic.shortContent;
-                        arr.avatarUrl = topic.avatarUrl;
-                        arr.isSubscribed = topic.isSubscribed;
-                        arr.canSubscribe = topic.canSubscribe;
-                        arr.canClose = topic.canClose;
-                        arr.canStick = topic.canStick;
-                        arr.canDelete = topic.canDelete;
-                        arr.canMove = topic.canMove;
-                        arr.canRename = topic.canRename;
-                        arr.canApprove = topic.canApprove;
-                        items.add(arr);
+                        ForumListItem item = new ForumListItem();
+                        item.type = ForumListItem.ItemType.Topic;
+                        item.forumId = topic.forumId;
+                        item.topicId = topic.topicId;
+                        item.title = topic.title;
+                        item.isSticky = topic.isSticky;
+                        item.isAnnouncement = topic.isAnnouncement;
+                        item.isClosed = topic.isClosed;
+                        item.isDeleted = topic.isDeleted;
+                        item.replyCount = topic.replyCount;
+                        item.isUnread = topic.isUnread;
+                        item.viewCount = topic.viewCount;
+                        item.authorName = topic.authorName;
+                        item.authorDisplayName = topic.authorDisplayName;
+                        item.authorLoginName = topic.authorLoginName;
+                        item.likeCount = topic.likeCount;
+                        item.lastReplyTime = topic.lastReplyTime;
+                        item.postTime = topic.postTime;
+                        item.shortContent = topic.shortContent;
+                        item.avatarUrl = topic.avatarUrl;
+                        item.isSubscribed = topic.isSubscribed;
+                        item.canSubscribe = topic.canSubscribe;
+                        item.canClose = topic.canClose;
+                        item.canStick = topic.canStick;
+                        item.canDelete = topic.canDelete;
+                        item.canMove = topic.canMove;
+                        item.canRename = topic.canRename;
+                        item.canApprove = topic.canApprove;
+                        items.add(item);
                     }
 
                     // The adapter is created once. Later pages are appended to it. The row layout
@@ -1200,8 +1200,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
          */
         @Override
         public int getItemViewType(int position) {
-            final ForumListItem arr = adapter.getItem(position);
-            return arr.type.ordinal();
+            final ForumListItem item = adapter.getItem(position);
+            return item.type.ordinal();
         }
 
         @Override
@@ -1233,12 +1233,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         holder = (ViewHolder) convertView.getTag();
                     }
 
-                    final ForumListItem arr = adapter.getItem(position);
-                    holder.title.setText(arr.forumName);
+                    final ForumListItem item = adapter.getItem(position);
+                    holder.title.setText(item.forumName);
                     if (appContext.themeManager.isDarkTheme()) {
                         // Read items are dimmed only when the forum tracks unread state and the
                         // user is signed in. Otherwise every row uses the normal title colour.
-                        if (module.isUnreadSupported() && module.isSignedIn() && !arr.isUnread) {
+                        if (module.isUnreadSupported() && module.isSignedIn() && !item.isUnread) {
                             holder.title.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
                             holder.icon.setColorFilter(appContext.getResources().getColor(R.color.theme_dark_footer));
                         } else {
@@ -1246,7 +1246,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                             holder.icon.setColorFilter(appContext.getResources().getColor(R.color.theme_dark_title));
                         }
                     } else {
-                        if (module.isUnreadSupported() && module.isSignedIn() && !arr.isUnread) {
+                        if (module.isUnreadSupported() && module.isSignedIn() && !item.isUnread) {
                             holder.title.setTextColor(appContext.getResources().getColor(R.color.theme_light_footer));
                             holder.icon.setColorFilter(appContext.getResources().getColor(R.color.theme_light_footer));
                         } else {
@@ -1293,18 +1293,18 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         holder = (ViewHolder) convertView.getTag();
                     }
 
-                    final ForumListItem arr = adapter.getItem(position);
+                    final ForumListItem item = adapter.getItem(position);
 
                     if (appContext.themeManager.isDarkTheme()) {
                         // Same dimming rule as forum rows: dim only when unread tracking applies
                         // and the topic is read.
-                        if (module.isUnreadSupported() && module.isSignedIn() && !arr.isUnread) {
+                        if (module.isUnreadSupported() && module.isSignedIn() && !item.isUnread) {
                             holder.topicTitle.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
                         } else {
                             holder.topicTitle.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                         }
                     } else {
-                        if (module.isUnreadSupported() && module.isSignedIn() && !arr.isUnread) {
+                        if (module.isUnreadSupported() && module.isSignedIn() && !item.isUnread) {
                             holder.topicTitle.setTextColor(appContext.getResources().getColor(R.color.theme_light_footer));
                         } else {
                             holder.topicTitle.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
@@ -1313,13 +1313,13 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
                     // The strike-through flag is both set and cleared because recycled rows keep
                     // the paint flags of earlier topics.
-                    if (arr.isDeleted) {
+                    if (item.isDeleted) {
                         holder.topicTitle.setPaintFlags(holder.topicTitle.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                     } else {
                         holder.topicTitle.setPaintFlags(holder.topicTitle.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG));
                     }
 
-                    holder.topicTitle.setText(arr.title);
+                    holder.topicTitle.setText(item.title);
                     if (appContext.themeManager.isDarkTheme()) {
                         holder.topicAuthor.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
                         holder.replyNum.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
@@ -1338,11 +1338,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
                     // The author falls back from name to display name to login name, and to an
                     // empty text when all are null.
-                    String author = arr.authorName;
+                    String author = item.authorName;
                     if (author == null)
-                        author = arr.authorDisplayName;
+                        author = item.authorDisplayName;
                     if (author == null)
-                        author = arr.authorLoginName;
+                        author = item.authorLoginName;
 
                     if (author == null) {
                         holder.topicAuthor.setText("");
@@ -1351,8 +1351,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     }
 
                     // view number
-                    if (arr.viewCount > 0) {
-                        holder.viewNum.setText(String.valueOf(arr.viewCount));
+                    if (item.viewCount > 0) {
+                        holder.viewNum.setText(String.valueOf(item.viewCount));
                         holder.viewNum.setVisibility(View.VISIBLE);
                         holder.viewIcon.setVisibility(View.VISIBLE);
                     } else {
@@ -1361,8 +1361,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     }
 
                     // reply number
-                    if (arr.replyCount > 0) {
-                        holder.replyNum.setText(String.valueOf(arr.replyCount));
+                    if (item.replyCount > 0) {
+                        holder.replyNum.setText(String.valueOf(item.replyCount));
                         holder.replyNum.setVisibility(View.VISIBLE);
                         holder.replyIcon.setVisibility(View.VISIBLE);
                     } else {
@@ -1371,8 +1371,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     }
 
                     // like
-                    if (arr.likeCount > 0) {
-                        holder.likeNum.setText(String.valueOf(arr.likeCount));
+                    if (item.likeCount > 0) {
+                        holder.likeNum.setText(String.valueOf(item.likeCount));
                         holder.likeNum.setVisibility(View.VISIBLE);
                         holder.likeIcon.setVisibility(View.VISIBLE);
                         holder.breaker3.setVisibility(View.VISIBLE);
@@ -1383,7 +1383,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     }
 
                     // date time
-                    Date dateTime = arr.lastReplyTime != null ? arr.lastReplyTime : arr.postTime;
+                    Date dateTime = item.lastReplyTime != null ? item.lastReplyTime : item.postTime;
 
                     // display post time info
                     if (dateTime != null) {
@@ -1401,16 +1401,16 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     }
 
                     //reply excerpt
-                    if (arr.shortContent != null && arr.shortContent.length() > 0) {
-                        holder.shortContent.setText(arr.shortContent);
+                    if (item.shortContent != null && item.shortContent.length() > 0) {
+                        holder.shortContent.setText(item.shortContent);
                         holder.shortContent.setVisibility(View.VISIBLE);
                     } else {
                         holder.shortContent.setVisibility(View.GONE);
                     }
 
                     // user icon
-                    if (arr.avatarUrl != null && arr.avatarUrl.length() > 0) {
-                        Uri u = Uri.parse(arr.avatarUrl);
+                    if (item.avatarUrl != null && item.avatarUrl.length() > 0) {
+                        Uri u = Uri.parse(item.avatarUrl);
                         holder.userIcon.setImageURI(u);
                     } else {
                         if (appContext.themeManager.isDarkTheme()) {
@@ -1420,19 +1420,19 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         }
                     }
 
-                    if (arr.isClosed) {
+                    if (item.isClosed) {
                         holder.closeIcon.setVisibility(View.VISIBLE);
                     } else {
                         holder.closeIcon.setVisibility(View.GONE);
                     }
 
-                    if (arr.isSticky) {
+                    if (item.isSticky) {
                         holder.stickyIcon.setVisibility(View.VISIBLE);
                     } else {
                         holder.stickyIcon.setVisibility(View.GONE);
                     }
 
-                    if (arr.isAnnouncement) {
+                    if (item.isAnnouncement) {
                         holder.announcementIcon.setVisibility(View.VISIBLE);
                     } else {
                         holder.announcementIcon.setVisibility(View.GONE);
@@ -1468,7 +1468,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         }
                     }
 
-                    if (arr.isSubscribed) {
+                    if (item.isSubscribed) {
                         holder.subscribeIcon.setVisibility(View.VISIBLE);
                     } else {
                         holder.subscribeIcon.setVisibility(View.GONE);
@@ -1509,7 +1509,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
      */
     public class ToggleSubscribeTask extends BackgroundTask<Void, Void, ForumApi.ActionResult> {
         private int position;
-        private ForumListItem arr;
+        private ForumListItem item;
 
         public ToggleSubscribeTask(int position) {
             this.position = position;
@@ -1522,11 +1522,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             try {
                 // Only topic rows can be subscribed. A missing item or a forum row cancels the
                 // task.
-                this.arr = adapter.getItem(this.position);
-                if (this.arr == null) {
+                this.item = adapter.getItem(this.position);
+                if (this.item == null) {
                     cancel(false);
                 } else {
-                    if (this.arr.type != ForumListItem.ItemType.Topic) {
+                    if (this.item.type != ForumListItem.ItemType.Topic) {
                         cancel(false);
                     }
                 }
@@ -1540,12 +1540,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             try {
                 // The flag is flipped before the request, so the row and context menu already
                 // reflect the requested state.
-                if (arr.isSubscribed) {
-                    arr.isSubscribed = false;
-                    return appContext.forumManager.unsubscribeTopic(moduleId, arr.topicId);
+                if (item.isSubscribed) {
+                    item.isSubscribed = false;
+                    return appContext.forumManager.unsubscribeTopic(moduleId, item.topicId);
                 } else {
-                    arr.isSubscribed = true;
-                    return appContext.forumManager.subscribeTopic(moduleId, arr.topicId);
+                    item.isSubscribed = true;
+                    return appContext.forumManager.subscribeTopic(moduleId, item.topicId);
                 }
             } catch (Exception ex) {
                 Logger.logException(ex);
@@ -1560,7 +1560,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // flag and the row's icon back and, while the fragment is attached, show a toast,
             // preferring the server's message.
             if (result == null || !result.success) {
-                arr.isSubscribed = !arr.isSubscribed;
+                item.isSubscribed = !item.isSubscribed;
                 adapter.notifyDataSetChanged();
                 if (!isAdded()) {
                     return;
